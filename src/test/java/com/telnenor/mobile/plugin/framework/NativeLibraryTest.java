@@ -1,0 +1,34 @@
+package com.telnenor.mobile.plugin.framework;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Job 3: the example app's start extracts each plugin's native library for this CPU. */
+@RunWith(RobolectricTestRunner.class)
+public class NativeLibraryTest {
+
+    @Test
+    public void initExtractsTheLibraryOfThisCpu() throws Exception {
+        String abi = FrameworkLoader.findLibraryDirectory(FrameworkLoader.getCpuArchitecture());
+        // the example plugins hold armeabi and x86 only; any other directory falls back to armeabi
+        String expected = abi.equals("x86") ? "x86" : "armeabi";
+        // the file the plugins' class loader answers for the library, extracted where init ran
+        File lib = new File(((DexClassLoaderWrapper) FrameworkLoader.getPluginClassLoader()).findLibrary("ad"));
+        assertEquals("ad " + expected + "\n", new String(Files.readAllBytes(lib.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void findLibraryDirectoryMapsEachCpu() {
+        assertEquals("armeabi-v7a", FrameworkLoader.findLibraryDirectory(new Object[]{"ARM", 7, "neon"}));
+        assertEquals("armeabi", FrameworkLoader.findLibraryDirectory(new Object[]{"ARM", 6, null}));
+        assertEquals("x86", FrameworkLoader.findLibraryDirectory(new Object[]{"INTEL", 6, "atom"}));
+        assertEquals("armeabi", FrameworkLoader.findLibraryDirectory(new Object[]{null, 25, null}));
+    }
+}
