@@ -5,10 +5,12 @@ import android.util.Log;
 
 import com.telnenor.mobile.plugin.framework.FrameworkLoader;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 /**
- * 示例宿主应用：启动时加载 assets/plugins 中的插件
+ * 示例宿主应用：启动时加载 assets/plugins 中的插件，然后从部署服务器更新插件
  */
 public class ExampleApplication extends Application {
     private static final String TAG = "ExampleApplication";
@@ -21,6 +23,11 @@ public class ExampleApplication extends Application {
                     getResources(), "plugins", getClassLoader());
             Log.i(TAG, "loaded plugins = " + loaded);
             Log.i(TAG, "version = " + FrameworkLoader.getVersion());
+
+            Map<String, Object> params = new HashMap<String, Object>();
+            params.put("appKey", "example");
+            params.put("version", FrameworkLoader.getVersion());
+            FrameworkLoader.update(params);
         } catch (Exception e) {
             Log.e(TAG, "init failed", e);
         }
