@@ -118,7 +118,7 @@ public class FrameworkLoader {
             Collections.sort(pluginNames, new Comparator<String>() {
                 @Override
                 public int compare(String lhs, String rhs) {
-                    return lhs.contains(COMMON_PLUGIN_PREFIX) ? -1 : 0;
+                    return Boolean.compare(rhs.contains(COMMON_PLUGIN_PREFIX), lhs.contains(COMMON_PLUGIN_PREFIX));
                 }
             });
         }
@@ -265,6 +265,7 @@ public class FrameworkLoader {
             ZipInputStream Innerzin = new ZipInputStream(
                     new FileInputStream(sourceFile));
             ZipEntry innerzipEntry;
+            boolean found = false;
             while ((innerzipEntry = Innerzin.getNextEntry()) != null) {
                 String fileName = innerzipEntry.getName();
                 if(fileName.startsWith(lib_parttern)){
@@ -293,14 +294,19 @@ public class FrameworkLoader {
                         baos.close();
                         out.close();
                         Innerzin.closeEntry();
-                        return;
+                        found = true;
                     }
                 }
 
             }
+            if (found) {
+                Innerzin.close();
+                return;
+            }
             //如果找不到正确的， 默认使用armeabi 文件
             String darkdirectory = "armeabi" ;
             Innerzin.closeEntry();
+            Innerzin.close();
             Innerzin = new ZipInputStream(
                     new FileInputStream(sourceFile));
             while ((innerzipEntry = Innerzin.getNextEntry()) != null) {
@@ -330,11 +336,11 @@ public class FrameworkLoader {
                         baos.close();
                         out.close();
                         Innerzin.closeEntry();
-                        break;
                     }
                 }
 
             }
+            Innerzin.close();
 
         } catch (IOException e) {
             e.printStackTrace();

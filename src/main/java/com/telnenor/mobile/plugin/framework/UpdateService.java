@@ -95,7 +95,7 @@ public class UpdateService {
                             // 下载失败
                             return;
                         }
-                        String pname = plugin.getName();
+                        String pname = new File(plugin.getName()).getName();
                         File f = new File(tmpDir, pname);
                         FileOutputStream fos = new FileOutputStream(f);
                         fos.write(bytes);
@@ -105,7 +105,7 @@ public class UpdateService {
                             // md5check失败，重试一次
                             String retryUrl = plugin.getUrl();
                             bytes = httpGet(retryUrl);
-                            pname = plugin.getName();
+                            pname = new File(plugin.getName()).getName();
                             File retryFile = new File(tmpDir, pname);
                             FileOutputStream retryOut = new FileOutputStream(retryFile);
                             retryOut.write(bytes);
@@ -137,7 +137,7 @@ public class UpdateService {
                             if (Utils.getPluginDesc(tmp.getName())[0].equals(Utils.getPluginDesc(apk.getName())[0])) {
                                 if (!apk.delete()) {
                                     if (!apk.delete()) {
-                                        return;
+                                        deleteSuccess = false;
                                     }
                                 }
                             }
@@ -245,6 +245,7 @@ public class UpdateService {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
             result = byteArrayOutputStream.toByteArray();
         } catch (Exception e) {
@@ -312,7 +313,7 @@ public class UpdateService {
                     plugins = list;
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
     }

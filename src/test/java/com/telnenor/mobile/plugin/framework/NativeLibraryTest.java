@@ -7,8 +7,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Job 3: the example app's start extracts each plugin's native library for this CPU. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +26,20 @@ public class NativeLibraryTest {
         // the file the plugins' class loader answers for the library, extracted where init ran
         File lib = new File(((DexClassLoaderWrapper) FrameworkLoader.getPluginClassLoader()).findLibrary("ad"));
         assertEquals("ad " + expected + "\n", new String(Files.readAllBytes(lib.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void everyLibraryOfThePluginIsExtracted() throws Exception {
+        File dir = Files.createTempDirectory("so").toFile();
+        File apk = new File(dir, "TwoLibs-1.0.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            for (String name : new String[]{"lib/armeabi/liba.so", "lib/armeabi/libb.so"}) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(name.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        FrameworkLoader.UnZipAndCopySo(apk.getPath(), dir + "/libs");
+        assertEquals(Arrays.asList("liba.so", "libb.so"), Arrays.asList(new File(dir, "libs").list()).stream().sorted().toList());
     }
 
     @Test

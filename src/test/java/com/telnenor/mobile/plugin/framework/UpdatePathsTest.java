@@ -91,6 +91,17 @@ public class UpdatePathsTest {
     }
 
     @Test
+    public void pluginNameWithParentDirectoryStaysInsideItsFolders() throws Exception {
+        byte[] md5 = java.security.MessageDigest.getInstance("MD5").digest("new AdPlugin".getBytes(StandardCharsets.UTF_8));
+        answer = "{\"reqUrl\":\"r\",\"plugins\":[{\"name\":\"../AdPlugin-1.1.apk\",\"url\":\"http://deploy.example/files/AdPlugin-1.1.apk\","
+                + "\"md5\":\"" + String.format("%032x", new java.math.BigInteger(1, md5)) + "\"}]}";
+        runUpdate();
+
+        assertTrue(Arrays.toString(folder.getRoot().list()), !new File(folder.getRoot(), "AdPlugin-1.1.apk").exists());
+        assertEquals(Collections.singletonList("AdPlugin-1.1.apk"), Arrays.asList(plugins.list()));
+    }
+
+    @Test
     public void answerWithoutPluginsChangesNothing() throws Exception {
         answer = "{\"reqUrl\":\"r\",\"plugins\":[]}";
         runUpdate();
