@@ -129,9 +129,9 @@ public class FrameworkLoader {
         
         pluginAssetManager.getClass().getMethod("addAssetPath", String.class).invoke(pluginAssetManager, baseAppInfo.sourceDir);
          
-        if(Build.VERSION.SDK_INT == 21){
+        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP){
         	pluginAssetManager.getClass().getMethod("addAssetPath", String.class).invoke(pluginAssetManager, "/system/app/WebViewGoogle/WebViewGoogle.apk");
-        } else if(Build.VERSION.SDK_INT == 22){
+        } else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1){
 			pluginAssetManager.getClass().getMethod("addAssetPath", String.class).invoke(pluginAssetManager, "/system/app/webview/webview.apk");
 		}
             

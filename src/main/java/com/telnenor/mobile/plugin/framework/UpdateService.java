@@ -179,7 +179,7 @@ public class UpdateService {
                     tmpFiles[i].delete();
                 }
             }
-            Log.w("E", new StringBuilder().append("update plugin error").append(e).toString());
+            Log.w("E", "update plugin error" + e);
             e.printStackTrace();
             StackTraceElement[] sts = e.getStackTrace();
             StringBuffer s = new StringBuffer();
