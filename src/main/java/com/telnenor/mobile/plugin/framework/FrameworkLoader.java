@@ -93,7 +93,7 @@ public class FrameworkLoader {
             UnZipAndCopySo(plugin.getAbsolutePath(),dataDir + "/" + PLUGIN_SO_DIR);
         }
         //解析插件
-        File plugins2[] = pluginDir.listFiles(new FilenameFilter(){
+        File pluginFiles[] = pluginDir.listFiles(new FilenameFilter(){
             @Override
             public boolean accept(File dir, String filename) {
                 if(Utils.isPluginFile(filename) && !Utils.getPluginDesc(filename)[0].equals(FRAMEWORK_PLUGIN_PREFIX)){
@@ -110,7 +110,7 @@ public class FrameworkLoader {
 
         });
 
-        for(File plugin : plugins2){
+        for(File plugin : pluginFiles){
             pluginNames.add(plugin.getAbsolutePath());
         }
 
@@ -304,7 +304,7 @@ public class FrameworkLoader {
                 return;
             }
             //如果找不到正确的， 默认使用armeabi 文件
-            String darkdirectory = "armeabi" ;
+            String defaultDirectory = "armeabi" ;
             Innerzin.closeEntry();
             Innerzin.close();
             Innerzin = new ZipInputStream(
@@ -313,7 +313,7 @@ public class FrameworkLoader {
                 String fileName = innerzipEntry.getName();
                 if(fileName.startsWith(lib_parttern)){
                     String dir_tmp = fileName.substring(fileName.indexOf("/") + 1 , fileName.lastIndexOf("/"));
-                    if(darkdirectory.equals(dir_tmp)){
+                    if(defaultDirectory.equals(dir_tmp)){
                         Log.i("munion", "\u6284\u5e95 match =" + fileName);
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         byte[] buffer = new byte[1024];

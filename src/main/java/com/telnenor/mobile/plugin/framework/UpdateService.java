@@ -129,10 +129,10 @@ public class UpdateService {
 
                 // 移动文件，移动出现问题回滚
                 boolean deleteSuccess = true;
-                File[] tmpFiles1 = tmpDir.listFiles();
+                File[] downloadedFiles = tmpDir.listFiles();
 
                 if (updateSuccess) {
-                    for (File tmp : tmpFiles1) {
+                    for (File tmp : downloadedFiles) {
                         for (File apk : oldPlugins) {
                             if (Utils.getPluginDesc(tmp.getName())[0].equals(Utils.getPluginDesc(apk.getName())[0])) {
                                 if (!apk.delete()) {
@@ -166,7 +166,7 @@ public class UpdateService {
                     }
                 } else {
                     reportError("update plugin failed");
-                    for (File f : tmpFiles1) {
+                    for (File f : downloadedFiles) {
                         f.delete();
                     }
                 }
